@@ -121,7 +121,7 @@ public class NativeHelper {
      * Walks backwards so removals by index do not shift entries that have not been visited yet.
      */
     public static void unregisterCallback(String objName) {
-        for (int i = mCallbacks.size() - 1; i > 0; i--) {
+        for (int i = mCallbacks.size() - 1; i >= 0; i--) {
             if (mCallbacks.get(i).objName.equals(objName)) {
                 mCallbacks.remove(i);
             }
@@ -189,12 +189,13 @@ public class NativeHelper {
                         out.flush();
                         out.close();
                         input.close();
-                        // The flag is cleared only on this success path.
-                        mExporting = false;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        // The flag is cleared however the copy ends.
+                        mExporting = false;
                     }
                 }
             });

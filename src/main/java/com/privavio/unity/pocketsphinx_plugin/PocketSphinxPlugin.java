@@ -118,7 +118,7 @@ public class PocketSphinxPlugin implements RecognitionListener {
      * success Unity receives OnSetup with an empty string. An IOException is only printed, and
      * Unity is not notified.
      */
-    private void runRecognizerSetup(final String lmDir) {
+    public void runRecognizerSetup(final String lmDir) {
         new AsyncTask<Void, Void, Exception>() {
             @Override
             protected Exception doInBackground(Void... params) {
