@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 public class AVPlayer {
     private static DatagramSocket sSocket;
+    private static Thread sReceiver;
     private static volatile OnRTStreamListener sListener;
     private static volatile boolean sClearCache;
 
@@ -27,6 +28,15 @@ public class AVPlayer {
         synchronized (AVPlayer.class) {
             if (sSocket != null) {
                 sSocket.close();
+            }
+            if (sReceiver != null) {
+                // the port is free once the thread blocked in receive has left it
+                try {
+                    sReceiver.join();
+                } catch (InterruptedException e) {
+                    return false;
+                }
+                sReceiver = null;
             }
             try {
                 sSocket = new DatagramSocket(host.isEmpty()
@@ -69,6 +79,9 @@ public class AVPlayer {
             }
         }, "AVPlayer");
         thread.setDaemon(true);
+        synchronized (AVPlayer.class) {
+            sReceiver = thread;
+        }
         thread.start();
     }
 
