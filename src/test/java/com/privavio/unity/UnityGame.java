@@ -4,10 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +26,8 @@ import java.util.stream.Stream;
 
 /**
  * What the game and its device do around the plug-ins: reads the messages UnityPlayer delivered,
- * runs the main looper while it waits, lays the voice model and feeds the microphone.
+ * runs the main looper while it waits, sets the device's Wi-Fi, lays the voice model and feeds
+ * the microphone.
  */
 public final class UnityGame {
     private UnityGame() {
@@ -69,6 +73,17 @@ public final class UnityGame {
                 throw new AssertionError(e);
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Puts the device on an enabled Wi-Fi network, as the Wi-Fi manager reports it. */
+    public static void joinWifi(Context context, String quotedSsid, int rssi, int linkSpeed) {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(quotedSsid);
+        shadowOf(info).setRssi(rssi);
+        shadowOf(info).setLinkSpeed(linkSpeed);
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
     }
 
     /**

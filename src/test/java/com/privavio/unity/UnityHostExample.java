@@ -3,14 +3,10 @@ package com.privavio.unity;
 import static com.privavio.unity.UnityGame.await;
 import static com.privavio.unity.UnityGame.runMainLooper;
 import static com.privavio.unity.UnityGame.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 
@@ -25,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 
@@ -82,13 +77,7 @@ public class UnityHostExample {
         System.out.println("game: photo " + photo + ", recording " + new File(storage, "clip.avi"));
 
         // NativeHelper: Wi-Fi state, a network change, an export and a dialog.
-        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Cam-01\"");
-        shadowOf(info).setRssi(-48);
-        shadowOf(info).setLinkSpeed(72);
-        shadowOf(wifi).setConnectionInfo(info);
-        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+        UnityGame.joinWifi(activity, "\"Cam-01\"", -48, 72);
         NativeHelper.registerCallback("Menu", "OnNative");
         System.out.println("game: Wi-Fi open " + NativeHelper.isWifiOpen() + ", SSID " + NativeHelper.getWifiSSID()
                 + ", RSSI " + NativeHelper.getWifiRssi() + " dBm, " + NativeHelper.getWifiSpeed() + " Mbps, CPU "

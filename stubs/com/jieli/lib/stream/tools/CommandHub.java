@@ -29,7 +29,7 @@ public class CommandHub {
     private static CommandHub instance;
 
     private OnDeviceListener listener;
-    private Socket socket;
+    private volatile Socket socket;
     private volatile long lastReceived;
     private int heartbeatTimeout = 12;
     private Thread heartbeat;
@@ -119,7 +119,11 @@ public class CommandHub {
         }
     }
 
+    /** Writes one line; false when there is no link or the write fails. */
     private boolean send(Socket s, String line) {
+        if (s == null) {
+            return false;
+        }
         try {
             OutputStream out = s.getOutputStream();
             synchronized (s) {
@@ -127,7 +131,7 @@ public class CommandHub {
                 out.flush();
             }
             return true;
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             return false;
         }
     }

@@ -4,7 +4,6 @@ import static com.privavio.unity.UnityGame.await;
 import static com.privavio.unity.UnityGame.received;
 import static com.privavio.unity.UnityGame.runMainLooper;
 import static com.privavio.unity.UnityGame.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +15,7 @@ import android.provider.MediaStore;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -118,7 +118,9 @@ public class AndroidBridgeTest {
         AndroidBridge.stopNoCardRecord();
         AndroidBridge.setRTPlayOn(false);
 
-        assertEquals("[\"True\",\"False\"]", new JSONObject(await("Camera.OnRecordCompletion")).getJSONArray("args").toString().replaceAll("^\\[\"[^\"]*\",", "["));
+        JSONArray completion = new JSONObject(await("Camera.OnRecordCompletion")).getJSONArray("args");
+        assertEquals("True", completion.getString(1));
+        assertEquals("False", completion.getString(2));
         File clip = new File(folder, "clip.avi");
         byte[] avi = Files.readAllBytes(clip.toPath());
         String text = new String(avi, StandardCharsets.ISO_8859_1);

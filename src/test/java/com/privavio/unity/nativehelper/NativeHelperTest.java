@@ -18,12 +18,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.privavio.unity.UnityGame;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -58,12 +57,7 @@ public class NativeHelperTest {
 
     @Test
     public void wifiStateComesFromTheWifiManager() {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Cam-01\"");
-        shadowOf(info).setRssi(-48);
-        shadowOf(info).setLinkSpeed(72);
-        shadowOf(wifi).setConnectionInfo(info);
-        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+        UnityGame.joinWifi(activity, "\"Cam-01\"", -48, 72);
 
         assertEquals("Cam-01", NativeHelper.getWifiSSID());
         assertEquals(-48, NativeHelper.getWifiRssi());

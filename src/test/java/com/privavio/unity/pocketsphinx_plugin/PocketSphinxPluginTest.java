@@ -4,7 +4,6 @@ import static com.privavio.unity.UnityGame.await;
 import static com.privavio.unity.UnityGame.received;
 import static com.privavio.unity.UnityGame.runMainLooper;
 import static com.privavio.unity.UnityGame.speak;
-import static com.privavio.unity.UnityGame.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
