@@ -135,7 +135,7 @@ public class AndroidBridgeTest {
     }
 
     @Test
-    public void recorderErrorReachesTheGameAndClearsCaches() throws Exception {
+    public void recorderErrorReachesTheGame() throws Exception {
         AndroidBridge.setRTPlayOn(true);
         waitFor("a frame", AndroidBridge::hasFrameUpdated);
         AndroidBridge.startNoCardRecord(new File(temp.getRoot(), "missing").getPath(), "clip.avi", 10, 320, 240, 0);

@@ -4,6 +4,7 @@ import static com.privavio.unity.UnityGame.await;
 import static com.privavio.unity.UnityGame.received;
 import static com.privavio.unity.UnityGame.runMainLooper;
 import static com.privavio.unity.UnityGame.speak;
+import static com.privavio.unity.UnityGame.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,19 @@ public class PocketSphinxPluginTest {
 
         runMainLooper(2000);
         assertTrue(received("Voice.OnEndOfSpeech").isEmpty());
+        assertTrue(received("Voice.OnResult").isEmpty());
+    }
+
+    @Test
+    public void decodingFailureReachesTheGameAsError() throws Exception {
+        plugin.runRecognizerSetup("no-model");
+        waitFor("setup without a model", () -> received("Voice.OnSetup").size() == 2);
+        speak("/take_photo.wav");
+        plugin.startListening();
+        runMainLooper(500);
+        plugin.stop();
+
+        await("Voice.OnError");
         assertTrue(received("Voice.OnResult").isEmpty());
     }
 }
