@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class SpeechRecognizer {
     private static final int SAMPLE_RATE = 16000;
@@ -115,16 +116,8 @@ public class SpeechRecognizer {
         }
     }
 
-    private interface Event {
-        void send(RecognitionListener listener);
-    }
-
-    private void post(final Event event) {
-        mainHandler.post(() -> {
-            for (RecognitionListener listener : listeners) {
-                event.send(listener);
-            }
-        });
+    private void post(final Consumer<RecognitionListener> event) {
+        mainHandler.post(() -> listeners.forEach(event));
     }
 
     private class RecorderThread extends Thread {
