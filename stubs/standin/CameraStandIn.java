@@ -93,7 +93,7 @@ public class CameraStandIn {
         try (DatagramSocket udp = new DatagramSocket()) {
             for (int n = 1; !client.isClosed(); n++) {
                 send(udp, client, 2, frame(n));
-                send(udp, client, 1, tone());
+                send(udp, client, 1, TONE);
                 Thread.sleep(100);
             }
         } catch (IOException | InterruptedException e) {
@@ -123,6 +123,8 @@ public class CameraStandIn {
         ImageIO.write(image, "jpg", jpeg);
         return jpeg.toByteArray();
     }
+
+    private static final byte[] TONE = tone();
 
     private static byte[] tone() {
         byte[] pcm = new byte[1600];

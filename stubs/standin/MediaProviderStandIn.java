@@ -89,16 +89,20 @@ public class MediaProviderStandIn extends ContentProvider {
 
     private List<ContentValues> table(Uri uri) {
         String path = uri.getPath();
-        if (uri.getLastPathSegment().matches("\\d+")) {
+        if (isRow(uri)) {
             path = path.substring(0, path.lastIndexOf('/'));
         }
         return tables.computeIfAbsent(path, p -> new ArrayList<>());
     }
 
+    private static boolean isRow(Uri uri) {
+        return uri.getLastPathSegment().matches("\\d+");
+    }
+
     private List<ContentValues> rows(Uri uri, String selection, String[] args) {
         List<String> columns = new ArrayList<>();
         List<String> values = new ArrayList<>();
-        if (uri.getLastPathSegment().matches("\\d+")) {
+        if (isRow(uri)) {
             columns.add(MediaStore.MediaColumns._ID);
             values.add(uri.getLastPathSegment());
         }

@@ -110,8 +110,6 @@ public class AVIStreamer {
     private void finish(boolean isContinue) {
         boolean ok = true;
         try {
-            long end = out.length();
-            out.seek(end);
             out.write(le(8).put("idx1".getBytes(StandardCharsets.US_ASCII)).putInt(index.size()).array());
             out.write(index.toByteArray());
             out.seek(0);
@@ -147,7 +145,9 @@ public class AVIStreamer {
                 .putInt(0).putInt(0).putInt(0).putInt(0);
         fourcc(b, "LIST").putInt(116);
         fourcc(b, "strl");
-        fourcc(fourcc(fourcc(b, "strh").putInt(56), "vids"), "MJPG").putInt(0).putInt(0).putInt(0)
+        fourcc(b, "strh").putInt(56);
+        fourcc(b, "vids");
+        fourcc(b, "MJPG").putInt(0).putInt(0).putInt(0)
                 .putInt(1).putInt(frameRate).putInt(0).putInt(videoFrames).putInt(0).putInt(-1).putInt(0)
                 .putShort((short) 0).putShort((short) 0).putShort((short) width).putShort((short) height);
         fourcc(b, "strf").putInt(40).putInt(40).putInt(width).putInt(height).putShort((short) 1).putShort((short) 24);
