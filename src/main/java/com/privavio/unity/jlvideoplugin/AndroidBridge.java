@@ -65,6 +65,7 @@ public class AndroidBridge implements ICommon {
     private static String unityOnRecordCompletion = "OnRecordCompletion";
     private static String untiyOnRecordError = "OnRecordError";
     private static String mVideoSavePath, mVideoName, mVideoFolder;
+    private static int mVideoSegment;
     private static float perFrameTime, recordingTime;
     
     private static final List<byte[]> rtVideoDatas = new ArrayList<byte[]>(5);
@@ -161,6 +162,9 @@ public class AndroidBridge implements ICommon {
     //设置流字 true 是开启，否则是关闭
     public static void setRTPlayOn(boolean isOn) {
         if (isOn) {
+            // Threads from an earlier switch-on are stopped before new ones replace them.
+            if (mRTPlayThread != null) mRTPlayThread.running = false;
+            if (mAudioThread != null) mAudioThread.running = false;
             mAVPlayer.setOnRTStreamListener(mOnRTStreamListener);
             mRTPlayThread = new RTPlayThread();
             mRTPlayThread.start();
@@ -178,7 +182,9 @@ public class AndroidBridge implements ICommon {
         } else {
             // The threads are stopped only by clearing their running flags, so each thread exits
             // at its next loop check rather than at once.
-            mRTPlayThread.running = false;
+            if (mRTPlayThread != null) {
+                mRTPlayThread.running = false;
+            }
             mAVPlayer.setOnRTStreamListener(null);
             //清空数据
             synchronized (rtVideoDatas) {
@@ -484,10 +490,16 @@ public class AndroidBridge implements ICommon {
             	catch(FileNotFoundException ex)
             	{
             		ex.printStackTrace();
+            		mIsTakePhoto = false;
+            		mPhotoSavePath = null;
+            		UnityPlayer.UnitySendMessage(unityObject, unityOnTakePhotoFail, "");
             	} 
             	catch(IOException  fex)
             	{
             		fex.printStackTrace();
+            		mIsTakePhoto = false;
+            		mPhotoSavePath = null;
+            		UnityPlayer.UnitySendMessage(unityObject, unityOnTakePhotoFail, "");
             	}
             }
         } else {
@@ -529,6 +541,7 @@ public class AndroidBridge implements ICommon {
         mVideoSavePath = savePath;
         mVideoName = fileName;
         mVideoFolder = savePath;
+        mVideoSegment = 0;
         
         // One frame's duration in seconds; for example, 25 fps gives 0.04.
         perFrameTime = 1f/(frameRate*1.0f);
@@ -562,13 +575,14 @@ public class AndroidBridge implements ICommon {
         @Override
         public void onCompletion(String filePath, boolean isSuccess, boolean isContinue) {
             Log.d(TAG, "Record onCompletion: " + isSuccess + " " + isContinue);
-            // 把文件插入到系统图库
-            UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filePath))));
-            
             File renameFolder = new File(mVideoFolder);
-            File newFile = new File(renameFolder, mVideoName);
+            // Later segments of one recording get their number in front of the name, so none
+            // overwrites another.
+            File newFile = new File(renameFolder, (mVideoSegment++ == 0 ? "" : mVideoSegment + "_") + mVideoName);
             File saveVideo = new File(filePath);
             saveVideo.renameTo(newFile);
+            // 把文件插入到系统图库
+            UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(newFile)));
             
             String fileName = mVideoName;
             File videoFolder = new File(mVideoSavePath);
@@ -583,17 +597,18 @@ public class AndroidBridge implements ICommon {
 						&& mPreview.compress(Bitmap.CompressFormat.JPEG, 100,
 								out = new FileOutputStream(previewFile))) {
 					Log.d(TAG, "预览保存成功! " + previewFile.getAbsolutePath());
+					out.close();
 				} else {
 					Log.e(TAG, "mPreview == null");
 				}
 				// The preview is cleared whether or not it was saved, so it is never reused for
 				// the next recording.
 				mPreview = null;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}   
             
-            String jsonString = getJsonString("", filePath, (isSuccess ? "True" : "False"), (isContinue ? "True" : "False"));
+            String jsonString = getJsonString("", newFile.getAbsolutePath(), (isSuccess ? "True" : "False"), (isContinue ? "True" : "False"));
             UnityPlayer.UnitySendMessage(unityObject, unityOnRecordCompletion, jsonString);
         }
 
@@ -679,11 +694,10 @@ public class AndroidBridge implements ICommon {
     }
 
     /**
-     * Plays 8 kHz, 16-bit mono PCM. The track is static, so starting a new thread replaces the
-     * track that any earlier thread used.
+     * Plays 8 kHz, 16-bit mono PCM. Each thread plays and releases its own track.
      */
     private static class AudioThread extends Thread {
-        private static AudioTrack mAudioTrack;
+        private AudioTrack mAudioTrack;
         public boolean running = true;
         private final List<byte[]> audioData = new ArrayList<byte[]>();
 

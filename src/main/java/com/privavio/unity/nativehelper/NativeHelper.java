@@ -331,17 +331,17 @@ public class NativeHelper {
     }
 
     /**
-     * Asks the media scanner to index the file so it appears in the gallery. Uri.parse is given
-     * the path unchanged.
+     * Asks the media scanner to index the file so it appears in the gallery. The path is passed
+     * as a file Uri, the form the scanner reads.
      */
     public static void scanMediaFile(final String path) {
         Log.d(TAG, "scan file " + path);
-        UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(path)));
+        UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
     }
 
     /**
-     * Adds a new network configuration and switches to it. Any existing connection is dropped
-     * first.
+     * Adds a new network configuration and switches to it. Once it is added, any existing
+     * connection is dropped first.
      */
     public static void connectSSID(String SSID, String password, boolean isWep) {
         Log.d(TAG, "连接Wiif: " + SSID + " isWEP:" + isWep);
@@ -365,8 +365,11 @@ public class NativeHelper {
         }
 
         WifiManager wifiManager = (WifiManager) UnityPlayer.currentActivity.getSystemService(Context.WIFI_SERVICE);
-        // addNetwork returns -1 on failure. That value is still passed to enableNetwork below.
+        // addNetwork returns -1 on failure, and then the current connection is kept.
         int netID = wifiManager.addNetwork(conf);
+        if (netID == -1) {
+            return;
+        }
         wifiManager.disconnect();
         // true disables all other configured networks so the device joins this one.
         wifiManager.enableNetwork(netID, true);

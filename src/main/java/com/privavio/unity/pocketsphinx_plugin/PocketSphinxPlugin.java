@@ -55,7 +55,7 @@ public class PocketSphinxPlugin implements RecognitionListener {
      * other.
      */
     private class RecognizerThread extends Thread {
-        public Handler mHandler;
+        public volatile Handler mHandler;
 
         @Override
         public void run() {
@@ -63,8 +63,8 @@ public class PocketSphinxPlugin implements RecognitionListener {
             // The Handler must be created after Looper.prepare on this thread, so that
             // handleMessage runs here rather than on the caller's thread.
             Looper.prepare();
-            // Assigned only once the thread is running. A startListening, stop or cancel call made
-            // before that point finds mHandler still null.
+            // Assigned only once the thread is running. The constructor waits for it, so that a
+            // startListening, stop or cancel call never finds mHandler null.
             mHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -91,10 +91,14 @@ public class PocketSphinxPlugin implements RecognitionListener {
     }
 
     /**
-     * Starts the worker thread once, when the singleton is first created.
+     * Starts the worker thread once, when the singleton is first created, and waits for its
+     * handler.
      */
     private PocketSphinxPlugin() {
         mRecognizerThread.start();
+        while (mRecognizerThread.mHandler == null) {
+            Thread.yield();
+        }
     }
 
     public static PocketSphinxPlugin getInstance() {

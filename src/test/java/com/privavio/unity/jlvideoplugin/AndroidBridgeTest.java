@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
@@ -32,6 +33,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.CameraStandIn;
 import standin.MediaProviderStandIn;
@@ -91,9 +93,27 @@ public class AndroidBridgeTest {
     }
 
     @Test
+    public void liveViewCanBeSwitchedOffAndOnAgain() {
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.incrementAndGet());
+        AndroidBridge.setRTPlayOn(false);
+        AndroidBridge.setRTPlayOn(true);
+        AndroidBridge.setRTPlayOn(false);
+        AndroidBridge.setRTPlayOn(true);
+        runMainLooper(200);
+        int before = played.get();
+        waitFor("sound after switching back on", () -> played.get() > before);
+        AndroidBridge.setRTPlayOn(false);
+    }
+
+    @Test
     public void photoIsSavedFromTheNextFrame() throws Exception {
         File photo = new File(temp.getRoot(), "photo.jpg");
         AndroidBridge.setRTPlayOn(true);
+        AndroidBridge.takePhoto(new File(temp.getRoot(), "missing/photo.jpg").getPath());
+        waitFor("a frame", AndroidBridge::hasFrameUpdated);
+        AndroidBridge.createTexture();
+        await("Camera.OnTakePhotoFail");
         AndroidBridge.takePhoto(photo.getPath());
         waitFor("a frame", AndroidBridge::hasFrameUpdated);
         AndroidBridge.createTexture();
@@ -132,6 +152,19 @@ public class AndroidBridgeTest {
         assertTrue(text.contains("vids") && text.contains("auds") && text.contains("01wb") && text.contains("idx1"));
         assertEquals(320, BitmapFactory.decodeFile(new File(folder, "preview/clip.avi.jpg").getPath()).getWidth());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(clip.getAbsolutePath()));
+    }
+
+    @Test
+    public void timedRecordingKeepsEverySegment() throws Exception {
+        File folder = temp.getRoot();
+        AndroidBridge.setRTPlayOn(true);
+        AndroidBridge.startNoCardRecord(folder.getPath(), "clip.avi", 10, 320, 240, 1);
+        waitFor("two segments", () -> received("Camera.OnRecordCompletion").size() == 2);
+        AndroidBridge.stopNoCardRecord();
+        AndroidBridge.setRTPlayOn(false);
+
+        waitFor("the last segment", () -> received("Camera.OnRecordCompletion").size() == 3);
+        assertEquals(3, folder.list((dir, name) -> name.endsWith(".avi")).length);
     }
 
     @Test

@@ -163,7 +163,7 @@ public class NativeHelperTest {
         assertEquals("/sdcard/DCIM/.thumbnails/clip.jpg", NativeHelper.getVideoThumbnail("/sdcard/DCIM/clip.avi"));
         assertNull(NativeHelper.getVideoThumbnail("/sdcard/DCIM/other.avi"));
 
-        NativeHelper.scanMediaFile("file:///sdcard/DCIM/clip.avi");
+        NativeHelper.scanMediaFile("/sdcard/DCIM/clip.avi");
         Intent scan = shadowOf(activity).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals("file:///sdcard/DCIM/clip.avi", scan.getDataString());
