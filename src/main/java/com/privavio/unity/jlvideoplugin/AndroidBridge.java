@@ -578,7 +578,8 @@ public class AndroidBridge implements ICommon {
             File renameFolder = new File(mVideoFolder);
             // Later segments of one recording get their number in front of the name, so none
             // overwrites another.
-            File newFile = new File(renameFolder, (mVideoSegment++ == 0 ? "" : mVideoSegment + "_") + mVideoName);
+            mVideoSegment++;
+            File newFile = new File(renameFolder, (mVideoSegment == 1 ? "" : mVideoSegment + "_") + mVideoName);
             File saveVideo = new File(filePath);
             saveVideo.renameTo(newFile);
             // 把文件插入到系统图库
