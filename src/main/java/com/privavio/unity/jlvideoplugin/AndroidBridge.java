@@ -63,7 +63,7 @@ public class AndroidBridge implements ICommon {
     private static AVIStreamer mAVIStreamer;
     private static String unityOnRecordStart = "OnRecordStart";
     private static String unityOnRecordCompletion = "OnRecordCompletion";
-    private static String untiyOnRecordError = "OnRecordError";
+    private static String unityOnRecordError = "OnRecordError";
     private static String mVideoSavePath, mVideoName, mVideoFolder;
     private static int mVideoSegment;
     private static float perFrameTime, recordingTime;
@@ -339,19 +339,19 @@ public class AndroidBridge implements ICommon {
         }
 
         public Bitmap rotateBitmap(int angle, Bitmap bitmap) {
-            Bitmap resizedBitmap;
+            Bitmap rotatedBitmap;
             if (bitmap == null) {
-                resizedBitmap = null;
+                rotatedBitmap = null;
             } else {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(angle);
-                resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 //旋转后的图片与原图不同时回收原图
-                if (resizedBitmap != bitmap && !bitmap.isRecycled()) {
+                if (rotatedBitmap != bitmap && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
             }
-            return resizedBitmap;
+            return rotatedBitmap;
         }
 
         @Override
@@ -630,7 +630,7 @@ public class AndroidBridge implements ICommon {
             synchronized (reuseImages) {
                 reuseImages.clear();
             }
-            UnityPlayer.UnitySendMessage(unityObject, untiyOnRecordError, jsonString);
+            UnityPlayer.UnitySendMessage(unityObject, unityOnRecordError, jsonString);
             //需要清空AVPlayer中的缓存
             if (mAVPlayer != null) {
                 try {
@@ -704,8 +704,8 @@ public class AndroidBridge implements ICommon {
 
         public AudioThread() {
             super();
-            int bufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,bufferSize, AudioTrack.MODE_STREAM);
+            int minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,minBufferSize, AudioTrack.MODE_STREAM);
             if (mAudioTrack != null && mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
                 mAudioTrack.play();
         }
