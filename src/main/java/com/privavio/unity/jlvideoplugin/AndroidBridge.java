@@ -149,7 +149,7 @@ public class AndroidBridge implements ICommon {
         mCommandHub.createClient();
         // The heartbeat interval is given in milliseconds, so 5 seconds becomes 5000.
         mCommandHub.setHeartbeat(heartTime * 1000);
-        mCommandHub.setHeartbeatTimeout((int)(heartTimeout / heartTime));
+        mCommandHub.setHeartbeatTimeout(heartTimeout / heartTime);
         // A fresh player is created for each client, replacing the one made in init.
         mAVPlayer = new AVPlayer();
     }
@@ -376,9 +376,7 @@ public class AndroidBridge implements ICommon {
         @Override
         public void run() {
             while (running) {
-                long start = System.currentTimeMillis();
                 decode();
-                long time = System.currentTimeMillis() - start;
             }
         }
 
@@ -544,7 +542,7 @@ public class AndroidBridge implements ICommon {
         mVideoSegment = 0;
         
         // One frame's duration in seconds; for example, 25 fps gives 0.04.
-        perFrameTime = 1f/(frameRate*1.0f);
+        perFrameTime = 1f/frameRate;
         // Recording time starts at one second, not zero.
         recordingTime = 1.f;
     }
@@ -557,10 +555,7 @@ public class AndroidBridge implements ICommon {
     	mAVIStreamer.stopRecording();
     	mIsRecording = false;
 
-        ScanFilesHelper scanHelper = new ScanFilesHelper(UnityPlayer.currentActivity);
-        if (scanHelper != null) {
-            scanHelper.scanFiles(mVideoSavePath);
-        }
+        new ScanFilesHelper(UnityPlayer.currentActivity).scanFiles(mVideoSavePath);
     }
 
     private static OnRecordListener mOnRecordListener = new OnRecordListener() {
@@ -585,13 +580,12 @@ public class AndroidBridge implements ICommon {
             // 把文件插入到系统图库
             UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(newFile)));
             
-            String fileName = mVideoName;
             File videoFolder = new File(mVideoSavePath);
             // The preview JPEG goes into a "preview" subfolder and is named after the video, with
             // ".jpg" appended.
             File previewFolder = new File(videoFolder, "preview");
             if(!previewFolder.exists()) previewFolder.mkdir();
-            File previewFile = new File(previewFolder, fileName + ".jpg");
+            File previewFile = new File(previewFolder, mVideoName + ".jpg");
             FileOutputStream out;
 			try {
 				if (mPreview != null
@@ -703,7 +697,6 @@ public class AndroidBridge implements ICommon {
         private final List<byte[]> audioData = new ArrayList<byte[]>();
 
         public AudioThread() {
-            super();
             int minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,minBufferSize, AudioTrack.MODE_STREAM);
             if (mAudioTrack != null && mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
@@ -723,8 +716,6 @@ public class AndroidBridge implements ICommon {
 
         @Override
         public void run() {
-            super.run();
-
             while (running) {
                 byte[] data = null;
                 // The size is checked outside the lock, but removal happens inside it. Only this
