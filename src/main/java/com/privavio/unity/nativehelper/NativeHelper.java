@@ -275,9 +275,9 @@ public class NativeHelper {
             InputStream in = process.getInputStream();
             // Reads in 24-byte chunks and appends each chunk as text. trim() at the end strips the
             // trailing newline and whitespace.
-            byte[] re = new byte[24];
-            while (in.read(re) != -1) {
-                result = result + new String(re);
+            byte[] buffer = new byte[24];
+            while (in.read(buffer) != -1) {
+                result = result + new String(buffer);
             }
             in.close();
         } catch (IOException ex) {
@@ -293,36 +293,36 @@ public class NativeHelper {
      */
     public static String getVideoThumbnail(final String path) {
         Log.d(TAG, "query thumbnail " + path);
-        String[] COLUMS = new String[]{MediaStore.Video.VideoColumns._ID, MediaStore.Video.VideoColumns.DATA};
+        String[] VIDEO_COLUMNS = new String[]{MediaStore.Video.VideoColumns._ID, MediaStore.Video.VideoColumns.DATA};
 
-        Cursor tcur = UnityPlayer.currentActivity.getContentResolver().query(
+        Cursor videoCursor = UnityPlayer.currentActivity.getContentResolver().query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                COLUMS,
+                VIDEO_COLUMNS,
                 MediaStore.Video.VideoColumns.DATA + "=?",
                 new String[]{path},
                 null
         );
-        if (tcur != null && tcur.getCount() > 0) {
+        if (videoCursor != null && videoCursor.getCount() > 0) {
             // Only the first match is used if several rows share the path.
-            tcur.moveToFirst();
-            long _id = tcur.getLong(tcur.getColumnIndex(COLUMS[0]));
+            videoCursor.moveToFirst();
+            long _id = videoCursor.getLong(videoCursor.getColumnIndex(VIDEO_COLUMNS[0]));
             final String[] THUMB_COLUMNS = new String[]{
                     MediaStore.Video.Thumbnails.DATA,
                     MediaStore.Video.Thumbnails.VIDEO_ID
             };
             Log.d(TAG, "video id: " + _id);
-            Cursor tc = UnityPlayer.currentActivity.getContentResolver().query(
+            Cursor thumbCursor = UnityPlayer.currentActivity.getContentResolver().query(
                     MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                     THUMB_COLUMNS,
                     MediaStore.Video.Thumbnails.VIDEO_ID + "=?",
                     new String[]{_id + ""},
                     null);
 
-            if (tc != null && tc.getCount() > 0) {
-                tc.moveToFirst();
-                String tp = tc.getString(tc.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
-                Log.d(TAG, "thumbnail path success: " + tp);
-                return tp;
+            if (thumbCursor != null && thumbCursor.getCount() > 0) {
+                thumbCursor.moveToFirst();
+                String thumbPath = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+                Log.d(TAG, "thumbnail path success: " + thumbPath);
+                return thumbPath;
             }
         }
 
