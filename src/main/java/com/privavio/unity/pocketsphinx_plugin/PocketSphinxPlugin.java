@@ -30,7 +30,7 @@ public class PocketSphinxPlugin implements RecognitionListener {
      * Name of the grammar search. It is both registered in setupRecognizer and started in
      * MSG_START, so the two must stay equal.
      */
-    private static final String command = "command";
+    private static final String COMMAND_SEARCH = "command";
 
     private static final int MSG_START = 0;
     private static final int MSG_STOP = 1;
@@ -73,7 +73,7 @@ public class PocketSphinxPlugin implements RecognitionListener {
                         case MSG_START:
                             // Requires setup to have finished. recognizer is null until
                             // setupRecognizer assigns it.
-                            recognizer.startListening(command);
+                            recognizer.startListening(COMMAND_SEARCH);
                             break;
                         case MSG_STOP:
                             recognizer.stop();
@@ -165,8 +165,8 @@ public class PocketSphinxPlugin implements RecognitionListener {
         // this class.
         recognizer.addListener(this);
 
-        File menuGrammar = new File(modelDir, "command.gram");
-        recognizer.addGrammarSearch(command, menuGrammar);
+        File commandGrammar = new File(modelDir, "command.gram");
+        recognizer.addGrammarSearch(COMMAND_SEARCH, commandGrammar);
     }
 
     public void startListening() {
