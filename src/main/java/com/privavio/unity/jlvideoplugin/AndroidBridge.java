@@ -269,11 +269,11 @@ public class AndroidBridge implements ICommon {
         }
 
         @Override
-        public void onError(int i) {
-            Log.e(TAG, "onError: " + i);
-            UnityPlayer.UnitySendMessage(unityObject, unityOnError, "" + i);
+        public void onError(int code) {
+            Log.e(TAG, "onError: " + code);
+            UnityPlayer.UnitySendMessage(unityObject, unityOnError, "" + code);
             //连接断开
-            if (i == 2) {
+            if (code == 2) {
                 UnityPlayer.UnitySendMessage(unityObject, unityOnConnectionBroken, "");
             }
         }
@@ -608,9 +608,9 @@ public class AndroidBridge implements ICommon {
         }
 
         @Override
-        public void onError(int i, String s) {
-            Log.d(TAG, "Record onError " + i + " text: " + s);
-            String jsonString = getJsonString("", "" + i, s);
+        public void onError(int code, String message) {
+            Log.d(TAG, "Record onError " + code + " text: " + message);
+            String jsonString = getJsonString("", "" + code, message);
 
             //清空数据
             synchronized (rtVideoDatas) {
